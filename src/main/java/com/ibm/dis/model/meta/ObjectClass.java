@@ -1,6 +1,6 @@
 package com.ibm.dis.model.meta;
 
-import com.sun.jmx.snmp.tasks.Task;
+import com.ibm.dis.model.Task;
 
 import java.util.List;
 import java.util.Set;
@@ -53,9 +53,6 @@ public class ObjectClass {
 		
 	}
 
-	/**
-	 * Task here is the class imported at the top of this file, not com.ibm.dis.model.Task.
-	 */
 	public List<Task> getSupportedTasks() {
 		return null;
 	}
