@@ -373,7 +373,8 @@ public class SupportPersistenceManager {
 
         try {
             // Read once before the visit, so attributes already stored for this MSS and class are
-            // not inserted again.
+            // not inserted again. The visit adds each inserted GUID, so an inherited attribute that
+            // several subclasses list is inserted once.
             final Set<Guid> existingAttributes = fetchExistingClassAttributes(classGuid);
 
             attrStmt = conn
@@ -398,7 +399,7 @@ public class SupportPersistenceManager {
                     Guid attrGuid = attr.getGuid();
 
                     if (attributes.contains(fullName)
-                            && !existingAttributes.contains(attrGuid))
+                            && existingAttributes.add(attrGuid))
                     {
                         attrStmtRef.setBytes(1, mssGuid.getBytes());
                         attrStmtRef.setBytes(2, attrGuid.getBytes());
