@@ -55,11 +55,13 @@ public class DisRegistrationClient implements IDisRegistrationClient, IDisWrappe
     private Connection                 conn;
 
     /**
-     * Shares the wrapper's DIS instance. No JDBC connection is set here, so conn and providedConn
-     * keep their defaults.
+     * Shares the wrapper's DIS instance and its JDBC connection, which is treated as provided: this
+     * client neither closes it nor commits it on its own.
      */
     public DisRegistrationClient(IDisWrapper wrapper) {
         setDisInstance(wrapper.getDisInstance());
+        this.conn = this.dis.getConnection();
+        this.providedConn = true;
     }
 
     /**

@@ -198,6 +198,17 @@ public final class DataIntegrationServices
     }
 
     /**
+     * Returns the connection that both services work on, so that a component sharing this
+     * instance works in the same transaction.
+     *
+     * @return the connection set by init or initConnection.
+     */
+    public Connection getConnection()
+    {
+        return conn;
+    }
+
+    /**
      * This method must be invoked to close the database connection, when the instance
      * of this class will no longer be used.
      *
