@@ -87,9 +87,10 @@ public class NrsApiImpl implements INrsApi {
     }
 
     public void updateMSS(HashMap mss) throws NrsApiException, NrsDatabaseException {
-        Guid guid = NrsUtilities.getGuid(MSS_GUID_TYPE, mssName(mss));
+        String name = mssName(mss);
+        Guid guid = NrsUtilities.getGuid(MSS_GUID_TYPE, name);
         if (0 == execute("UPDATE MSS SET MSS_TS = ? WHERE MSS_GUID = ?", now(), guid)) {
-            throw new NrsApiException(1010, "unknown source: " + mssName(mss));
+            throw new NrsApiException(1010, "unknown source: " + name);
         }
         writeAttributes(guid, mss, true);
     }
@@ -593,7 +594,9 @@ public class NrsApiImpl implements INrsApi {
             Object value = attribute.getValue();
             String type = value instanceof Date ? "Date" : null == value ? "String" : value.getClass().getSimpleName();
             String text = value instanceof Date ? String.valueOf(((Date) value).getTime()) : null == value ? null : value.toString();
-            execute("DELETE FROM ATTRIBUTES WHERE OWNER_GUID = ? AND ATTR_NAME = ?", owner, attribute.getKey());
+            if (!replaceAll) {
+                execute("DELETE FROM ATTRIBUTES WHERE OWNER_GUID = ? AND ATTR_NAME = ?", owner, attribute.getKey());
+            }
             execute("INSERT INTO ATTRIBUTES (OWNER_GUID, ATTR_NAME, ATTR_TYPE, ATTR_VALUE) VALUES (?, ?, ?, ?)", owner, attribute.getKey(), type, text);
         }
     }
@@ -638,10 +641,7 @@ public class NrsApiImpl implements INrsApi {
 
     /** Runs a query; GUID columns come back as Guid. */
     private List<Object[]> query(String sql, Object... params) throws NrsDatabaseException {
-        PreparedStatement stmt = null;
-        try {
-            stmt = prepare(sql, params);
-            ResultSet rs = stmt.executeQuery();
+        try (PreparedStatement stmt = prepare(sql, params); ResultSet rs = stmt.executeQuery()) {
             int columns = rs.getMetaData().getColumnCount();
             List<Object[]> rows = new ArrayList<Object[]>();
             while (rs.next()) {
@@ -655,21 +655,15 @@ public class NrsApiImpl implements INrsApi {
             return rows;
         } catch (SQLException | GuidFormatException e) {
             throw databaseError(e);
-        } finally {
-            close(stmt);
         }
     }
 
     /** Runs an update; answers the number of rows it changed. */
     private int execute(String sql, Object... params) throws NrsDatabaseException {
-        PreparedStatement stmt = null;
-        try {
-            stmt = prepare(sql, params);
+        try (PreparedStatement stmt = prepare(sql, params)) {
             return stmt.executeUpdate();
         } catch (SQLException e) {
             throw databaseError(e);
-        } finally {
-            close(stmt);
         }
     }
 
@@ -686,15 +680,6 @@ public class NrsApiImpl implements INrsApi {
             }
         }
         return stmt;
-    }
-
-    private static void close(PreparedStatement stmt) {
-        if (null != stmt) {
-            try {
-                stmt.close();
-            } catch (SQLException ignored) {
-            }
-        }
     }
 
     private static NrsDatabaseException databaseError(Exception cause) {
