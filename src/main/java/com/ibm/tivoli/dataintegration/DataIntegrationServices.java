@@ -39,9 +39,9 @@ public final class DataIntegrationServices
     private static final Logger LOG = LoggerFactory.getLogger (DataIntegrationServices.class.getName());
 
     /**
-     * True when the caller passed the connection in. This class then never commits it, never
-     * closes it, and shutdown refuses to run. False when the connection was built here, so
-     * commit() and shutdown own it.
+     * True when the caller passed the connection in. This class then never commits it and never
+     * closes it, not even in shutdown. False when the connection was built here, so commit() and
+     * shutdown own it.
      */
     private boolean providedConn;
 
@@ -138,8 +138,8 @@ public final class DataIntegrationServices
         }
         else
         {
-            // The caller keeps ownership here. commit() becomes a no-op and shutdown throws, so
-            // the caller must commit and close this connection itself.
+            // The caller keeps ownership here. commit() becomes a no-op and shutdown leaves the
+            // connection open, so the caller must commit and close this connection itself.
             providedConn = true;
             conn = connection;
         }
@@ -221,11 +221,10 @@ public final class DataIntegrationServices
         mds = null;
         nrs = null;
 
-        // With a caller-owned connection this throws IllegalStateException instead of returning.
+        // A caller-owned connection is neither committed nor closed: it stays open for the caller.
         // mds and nrs were already cleared just above, so the instance cannot be used either way.
-        // The connection stays open for the caller to close.
         if (providedConn)
-            throw new IllegalStateException ("Cannot close a provided connection.");
+            return;
 
         // Commit comes before close so that work still pending on the connection is kept. What
         // JDBC close does with an open transaction depends on the driver.

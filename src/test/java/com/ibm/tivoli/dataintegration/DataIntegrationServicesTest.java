@@ -80,13 +80,15 @@ class DataIntegrationServicesTest {
         assertEquals(1, withSchema.getMSS(null).length);
         withSchema.shutdown();
 
-        // the caller's connection: nothing committed, shutdown refused
+        // the caller's connection: nothing committed, left open by shutdown
         try (Connection conn = db.open()) {
             DataIntegrationServices provided = new DataIntegrationServices();
             provided.init(conn, null, null, null, null);
             provided.registerMSS(map("MSSName", "provided"));
             assertEquals(1, committedMssRows());
-            assertThrows(IllegalStateException.class, provided::shutdown);
+            provided.shutdown();
+            assertFalse(conn.isClosed());
+            assertEquals(1, committedMssRows());
             conn.commit();
             assertEquals(2, committedMssRows());
         }
