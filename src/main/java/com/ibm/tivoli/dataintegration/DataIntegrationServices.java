@@ -152,24 +152,34 @@ public final class DataIntegrationServices
     /**
      * Shared setup for both entry points. Auto-commit is turned off first, then the metadata
      * service is bound, then the name reconciliation API. If a step throws, the fields set by
-     * later steps keep their previous values, which are null on a fresh instance.
+     * later steps keep their previous values, which are null on a fresh instance, and a
+     * connection built here is closed, since the caller has no handle to release it.
      */
     private void init()
         throws NrsDatabaseException, NrsApiException, Exception
     {
-        // This runs before either service is given the connection, so every statement they issue
-        // runs in a transaction that only commit() or the caller ends. It is applied to a provided
-        // connection as well, which changes the caller's connection mode and leaves every commit
-        // on that connection to the caller.
-        noAutoCommit();
+        try
+        {
+            // This runs before either service is given the connection, so every statement they
+            // issue runs in a transaction that only commit() or the caller ends. It is applied to a
+            // provided connection as well, which changes the caller's connection mode and leaves
+            // every commit on that connection to the caller.
+            noAutoCommit();
 
-        mds = new MetadataService();
-        mds.init (conn, null, null, null, null);
+            mds = new MetadataService();
+            mds.init (conn, null, null, null, null);
 
-        // The API object from the factory is bound to the same connection as mds, so its writes
-        // share one transaction with the metadata writes.
-        nrs = NrsApiFactory.getApi();
-        nrs.init (conn, null, null, null, null);
+            // The API object from the factory is bound to the same connection as mds, so its
+            // writes share one transaction with the metadata writes.
+            nrs = NrsApiFactory.getApi();
+            nrs.init (conn, null, null, null, null);
+        }
+        catch (Exception e)
+        {
+            if (!providedConn)
+                conn.close();
+            throw e;
+        }
     }
 
     /**
@@ -230,9 +240,15 @@ public final class DataIntegrationServices
         // JDBC close does with an open transaction depends on the driver.
         try
         {
-            conn.commit();
-            // Not reached when commit throws, so a commit failure leaves the connection open.
-            conn.close();
+            try
+            {
+                conn.commit();
+            }
+            finally
+            {
+                // Also run when commit throws, so a commit failure does not leave it open.
+                conn.close();
+            }
         }
         catch (SQLException e)
         {
