@@ -108,6 +108,12 @@ public class Task {
 	}
 
 	@Override
+	public int hashCode() {
+		// Built from the same fields as equals, so equal tasks land in the same hash bucket.
+		return (name.hashCode() * 31 + parameters.hashCode()) * 31 + properties.hashCode();
+	}
+
+	@Override
 	public String toString() {
 		// For example: "Task scan: properties={}, parameters={depth=2}".
 		return "Task " + this.name + ": properties=" + this.properties + ", parameters=" + this.parameters;

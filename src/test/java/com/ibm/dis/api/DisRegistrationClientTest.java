@@ -224,6 +224,10 @@ class DisRegistrationClientTest {
         assertEquals(1, count("TASKS WHERE MSS_GUID = ?", mss));
         assertEquals(2, count("TASK_ATTRIBUTES"));
         assertThrows(DuplicateTaskException.class, () -> client.registerTask(mss, "ComputerSystem", task));
+        Task same = new Task(" reboot ");
+        same.setParameters(task.getParameters());
+        same.setProperties(task.getProperties());
+        assertTrue(new HashSet<Task>(Collections.singleton(task)).contains(same));
 
         client.unregisterTask(mss, "ComputerSystem", "reboot");
         client.registerTask(mss, "ComputerSystem", task);
