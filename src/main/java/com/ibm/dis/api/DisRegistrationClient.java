@@ -67,7 +67,7 @@ public class DisRegistrationClient implements IDisRegistrationClient, IDisWrappe
     /**
      * Uses the connection from info if it has one; otherwise opens a new one from the driver, URL,
      * schema and credentials, and this client owns it. Any failure, including from dis.init, is
-     * rethrown as DisInitializationException.
+     * rethrown as DisInitializationException, after a connection opened here is closed again.
      */
     public DisRegistrationClient(JdbcConnectionInfo info) throws DisInitializationException {
         Connection connection = info.getConnection();
@@ -88,6 +88,9 @@ public class DisRegistrationClient implements IDisRegistrationClient, IDisWrappe
             // assigned.
             this.dis.init(this.conn, null, null, null, null);
         } catch (Exception e) {
+            if (null != this.conn) {
+                close();
+            }
             throw new DisInitializationException(e);
         }
     }
