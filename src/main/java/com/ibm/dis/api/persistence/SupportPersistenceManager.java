@@ -76,6 +76,11 @@ public class SupportPersistenceManager {
         // and 20 in three deletes. Exactly 50 takes the loop and runs one delete with no tail.
         final int maxLen = 50;
 
+        // No GUID deletes nothing: an empty IN clause is not valid SQL.
+        if (classGuids.isEmpty()) {
+            return;
+        }
+
         // Deleting only as many elements as we can in a single query.
         if (classGuids.size() < maxLen) {
             deleteMssClassSupportAtOnce(classGuids);
