@@ -535,13 +535,13 @@ public class DisRegistrationClient implements IDisRegistrationClient, IDisWrappe
             throw new IllegalArgumentException("The task name cannot be empty or null.");
         }
 
-        // A name longer than 250 characters is reported as not registered without querying the
-        // database. The same applies to the class name below.
-        if (taskName.length() > 250) {
+        // A name longer than TASK_MAX_LENGTH characters is reported as not registered without
+        // querying the database. The same applies to the class name below.
+        if (taskName.length() > TASK_MAX_LENGTH) {
             throw new DisRegistrationException("task " + taskName + " is not registered for class " + className);
         }
 
-        if (className.length() > 250) {
+        if (className.length() > TASK_MAX_LENGTH) {
             throw new DisRegistrationException("task " + taskName + " is not registered for class " + className);
         }
 
