@@ -206,7 +206,7 @@ class DataTypeConverter
 
 		// attrname only, use ibm-cdm namespace
 		if (attrParts.length == 1) {
-			attrNamespace = "ibm-cdm";
+			attrNamespace = IDisRegistrationClient.IBM_CDM_NAMESPACE;
 			attrName = attrParts[0];
 		}
 		// anything other than one or two parts is invalid
@@ -216,7 +216,7 @@ class DataTypeConverter
 		// namespace:attrname
 		else {
 			attrNamespace = attrParts[0];
-			if(!("ibm-cdm".equals(attrNamespace))) {
+			if(!(IDisRegistrationClient.IBM_CDM_NAMESPACE.equals(attrNamespace))) {
 				throw new IllegalArgumentException("Only the 'ibm-cdm' namespace is supported in DIS 1.1.0.2");
 			}
 			attrName = attrParts[1];

@@ -624,12 +624,12 @@ public class DisRegistrationClient implements IDisRegistrationClient, IDisWrappe
         String[] parts = className.split(":");
         if (parts.length == 1) {
             // no namespace
-            classNamespace = "ibm-cdm";
+            classNamespace = IBM_CDM_NAMESPACE;
             className = parts[0];
         } else if (parts.length == 2) {
             // namespace provided
             classNamespace = parts[0];
-            if (!"ibm-cdm".equals(classNamespace)) {
+            if (!IBM_CDM_NAMESPACE.equals(classNamespace)) {
                 throw new IllegalArgumentException("Only the 'ibm-cdm' namespace is supported in DIS 1.1.0.2");
             }
             className = parts[1];
@@ -663,7 +663,7 @@ public class DisRegistrationClient implements IDisRegistrationClient, IDisWrappe
             attributes.add(normAttr);
         }
 
-        if (!"ibm-cdm".equals(classNamespace)) {
+        if (!IBM_CDM_NAMESPACE.equals(classNamespace)) {
             throw new IllegalArgumentException("Only the 'ibm-cdm' namespace is supported in DIS 1.1.0.2");
         }
 
@@ -762,7 +762,7 @@ public class DisRegistrationClient implements IDisRegistrationClient, IDisWrappe
                 names.add(parts[0]);
             } else if (parts.length == 2) {
                 // qualified name
-                if (!"ibm-cdm".equals(parts[0])) {
+                if (!IBM_CDM_NAMESPACE.equals(parts[0])) {
                     throw new IllegalArgumentException("Only the 'ibm-cdm' namespace is supported in DIS 1.1.0.2");
                 }
                 names.add(parts[1]);
