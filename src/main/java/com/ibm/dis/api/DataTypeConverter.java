@@ -70,8 +70,7 @@ class DataTypeConverter
 	{
 		HashMap<ModelObject, Integer> visited = new HashMap<ModelObject, Integer>();
 
-		int result = modelObjectToMapArray(existing, visited, instance);
-		return result;
+		return modelObjectToMapArray(existing, visited, instance);
 	}
 
 	static int modelObjectToMapArray(List<HashMap> existing, HashMap<ModelObject, Integer> visited, ModelObject instance)

@@ -123,8 +123,7 @@ public class DisRegistrationClient implements IDisRegistrationClient, IDisWrappe
         Guid[] guids;
         try {
             guids = this.dis.registerAbstractResources(mssGuid, map);
-            List<ObjectId> oids = DataTypeConverter.guidArrayToObjectIdList(guids);
-            return oids;
+            return DataTypeConverter.guidArrayToObjectIdList(guids);
         } catch (NrsException e) {
             throw new DisRegistrationException(e);
         }
@@ -210,8 +209,7 @@ public class DisRegistrationClient implements IDisRegistrationClient, IDisWrappe
         Guid guid;
         try {
             guid = this.dis.registerMSS(attributes);
-            ObjectId oid = new ObjectId(guid);
-            return oid;
+            return new ObjectId(guid);
         } catch (NrsException e) {
             throw new DisRegistrationException(e);
         }
@@ -703,8 +701,7 @@ public class DisRegistrationClient implements IDisRegistrationClient, IDisWrappe
      */
     private Guid getClassGuid(final String className) throws NrsDatabaseException, NrsApiException {
         Map<String, Guid>[] classMeta = this.dis.getClassTypes(className);
-        Guid classGuid = classMeta[0].get("Guid");
-        return classGuid;
+        return classMeta[0].get("Guid");
     }
 
     /**

@@ -100,9 +100,7 @@ public final class DataIntegrationServices
 
         // The argument order differs from this method's own signature: schema comes before user
         // and password here. Keep that order when editing either call.
-        Connection conn =
-            Utils.createConnection (jdbcDriver, url, schema, user, password);
-        return conn;
+        return Utils.createConnection (jdbcDriver, url, schema, user, password);
     }
 
     /**
@@ -1044,9 +1042,7 @@ public final class DataIntegrationServices
     {
       // Unlike the other delegates, only NrsDatabaseException is declared. There is no commit, and
       // a null result means nothing matched.
-      Guid result = nrs.getGuid (mssGuid, rid);
-
-      return result;
+      return nrs.getGuid (mssGuid, rid);
     }
 
     /**
@@ -1124,9 +1120,7 @@ public final class DataIntegrationServices
     {
       // Array form: one search request per element. The two-dimensional result is returned as the
       // NRS API built it.
-      HashMap [] [] results = nrs.get (mssName, list, formatType);
-
-      return results;
+      return nrs.get (mssName, list, formatType);
     }
 
     /**
@@ -1143,9 +1137,7 @@ public final class DataIntegrationServices
       throws NrsApiException, NrsDatabaseException
     {
       // Same as the name-based array form, with the source identified by GUID.
-      HashMap [] [] results = nrs.get (mssGuid, list, formatType);
-
-      return results;
+      return nrs.get (mssGuid, list, formatType);
     }
 
 

@@ -246,15 +246,13 @@ public class TaskPersistenceManager {
      * @throws DisRegistrationException if the GUID cannot be obtained
      */
     public Guid getTaskGuid (String className, String taskName, String mssName) throws DisRegistrationException {
-    	Guid taskGuid = null;
     	try {
 			// The key is "mss/class/task". A null mssName, as getMSSName returns for an unknown
 			// MSS, is concatenated as the text "null".
-			taskGuid = NrsUtilities.getGuid(13, mssName + "/" + className + "/" + taskName);
+			return NrsUtilities.getGuid(13, mssName + "/" + className + "/" + taskName);
 		} catch (NrsApiException apiExp) {
             throw new DisRegistrationException("internal error when registering task", apiExp);
 		}
-		return taskGuid;
     }
     
     /**
