@@ -160,36 +160,36 @@ public class DisRegistrationClient implements IDisRegistrationClient, IDisWrappe
         }
 
         int size = instances.size();
-        List<HashMap> array = new ArrayList<HashMap>();
+        List<HashMap> maps = new ArrayList<HashMap>();
         // position of each given instance inside the flattened map array
-        List<Integer> answers = new ArrayList<Integer>(size);
+        List<Integer> positions = new ArrayList<Integer>(size);
 
         for (ModelObject instance : instances) {
             // The converter may append more than one map per instance, and returns the index of
             // the instance's own map. For example, if the first instance adds maps 0 to 2 with its
-            // own at 2 and the second adds map 3, answers is [2, 3].
-            int ref = DataTypeConverter.modelObjectToMapArray(array, instance);
-            answers.add(ref);
+            // own at 2 and the second adds map 3, positions is [2, 3].
+            int ref = DataTypeConverter.modelObjectToMapArray(maps, instance);
+            positions.add(ref);
         }
 
         // dis.register takes an array, so the flattened list is copied into one of the same
         // length.
-        int tempSize = array.size();
-        HashMap[] result = new HashMap[tempSize];
-        for (int i = 0; i < tempSize; i++) {
-            result[i] = array.get(i);
+        int mapCount = maps.size();
+        HashMap[] entries = new HashMap[mapCount];
+        for (int i = 0; i < mapCount; i++) {
+            entries[i] = maps.get(i);
         }
 
         Guid mssGuid = mssId.getDisGuid();
         try {
-            Guid[] guids = this.dis.register(mssGuid, result);
+            Guid[] guids = this.dis.register(mssGuid, entries);
             List<ObjectId> oids = new ArrayList<ObjectId>(size);
             // The returned GUIDs are assumed to be parallel to the submitted array. Only the
             // entries at the recorded indices are returned, so the result has one ObjectId per
             // input instance, in input order. In the example above, guids[2] and guids[3] are
             // returned and the rest are dropped.
-            for (int answer : answers) {
-                ObjectId oid = new ObjectId(guids[answer]);
+            for (int position : positions) {
+                ObjectId oid = new ObjectId(guids[position]);
                 oids.add(oid);
             }
 
