@@ -60,8 +60,8 @@ public class Task {
 		return properties.get(propertyName);
 	}
 	
-	public String getParameter(String paramaterName) {
-		return parameters.get(paramaterName);
+	public String getParameter(String parameterName) {
+		return parameters.get(parameterName);
 	}
 	
 	public void setProperties(Map<String, String> properties) {

@@ -191,8 +191,8 @@ public class TaskPersistenceManager {
         }
     	
     	try {
-    		String insert = "DELETE FROM TASKS WHERE MSS_GUID = ? AND CLS_GUID = ? AND TASK_NAME = ? ";
-    		stmt = conn.prepareStatement(insert);
+    		String delete = "DELETE FROM TASKS WHERE MSS_GUID = ? AND CLS_GUID = ? AND TASK_NAME = ? ";
+    		stmt = conn.prepareStatement(delete);
     		stmt.setBytes(1, mssGuid.getBytes());
     		stmt.setBytes(2, classGuid.getBytes());
     		stmt.setString(3, taskName);

@@ -39,7 +39,7 @@ public class ManagementSoftwareSystem {
         // form.
         this.mssName = requiredArgument("mssName", mssName);
         // CDM numbers are stored as given, with no range check; negative values pass.
-        readCdm(cdmVersion, cdmRelease, cdmModifier);
+        storeCdm(cdmVersion, cdmRelease, cdmModifier);
     }
 
     /**
@@ -58,7 +58,7 @@ public class ManagementSoftwareSystem {
         this.hostName = requiredArgument("hostName", hostName);
         this.manufacturerName = requiredArgument("manufacturerName", manufacturerName);
         this.productName = requiredArgument("productName", productName);
-        readCdm(cdmVersion, cdmRelease, cdmModifier);
+        storeCdm(cdmVersion, cdmRelease, cdmModifier);
     }
 
     public ManagementSoftwareSystem(String hostName,
@@ -90,7 +90,7 @@ public class ManagementSoftwareSystem {
     /**
      * Stores the CDM version, release and modifier.
      */
-    private void readCdm(int cdmVersion, int cdmRelease, int cdmModifier) {
+    private void storeCdm(int cdmVersion, int cdmRelease, int cdmModifier) {
         this.version = cdmVersion;
         this.release = cdmRelease;
         this.modifier = cdmModifier;
