@@ -123,9 +123,9 @@ public class TaskPersistenceManager {
     	}
     }
     
-    private void registerTaskAttributes(Guid taskId, int type, Map<String, String> parameters) throws DisRegistrationException {
+    private void registerTaskAttributes(Guid taskId, int type, Map<String, String> attributes) throws DisRegistrationException {
     	// An empty map returns before any statement is prepared.
-    	int size = parameters.entrySet().size();
+    	int size = attributes.entrySet().size();
     	if (size == 0) {
     		return;
     	}
@@ -135,7 +135,7 @@ public class TaskPersistenceManager {
     		stmt = conn.prepareStatement(insert);
     		// The entries are copied into a list so the chunks below can use indexed access.
     		List<Entry<String, String>> list = new ArrayList<Entry<String,String>>(size);
-    		list.addAll(parameters.entrySet());
+    		list.addAll(attributes.entrySet());
     		int row = 0;
     		// One executeBatch per chunk of BATCH_SIZE. For example, 120 entries run as 50, 50 and
     		// 20.
